@@ -9,7 +9,7 @@ import redis.clients.jedis.JedisPool;
 @Configuration
 public class RedisConfiguration {
 
-    @Bean(destroyMethod = "close")
+    @Bean
     public JedisPool jedisPool(@Value("${redis.host:localhost}") String host, @Value("${redis.port:6379}") int port) {
         return new JedisPool(host, port);
     }
