@@ -26,8 +26,8 @@ public class EventDetailsParser {
             status = "preMatch";
         }
         return ParsedEventDetails.builder()
-                .homeTeam(teams.get(0).text())
-                .awayTeam(teams.get(1).text())
+                .homeTeam(text(teams.first()))
+                .awayTeam(text(teams.size() > 1 ? teams.get(1) : null))
                 .status(status)
                 .matchTime(matchTime)
                 .score(text(document.selectFirst(".c-scoreboard-score")))

@@ -130,6 +130,7 @@ class TopologyConfigurationTest {
     var odds = driver.createOutputTopic("outcome-odds", new OddsKeySerde().deserializer(), new DoubleDeserializer());
     try (Jedis jedis = jedisPool.getResource()) {
       jedis.hset("tasks", "9001", "{}");
+      jedis.hset("tasks", "9002", "{}");
     }
     EventKey key = EventKey.builder().sportId(1).eventId("9001").build();
 
@@ -157,6 +158,10 @@ class TopologyConfigurationTest {
         .containsExactly("live", "preMatch", "finished");
     assertThat(odds.isEmpty()).isTrue();
     assertThat(task("9001")).isNull();
+
+    send("9002", TaskType.LIVE_DETAIL, EVENT_PAGE, 1, "<div class='c-scoreboard-finished'>Finished</div>");
+    assertThat(states.readValue()).isEqualTo(EventState.builder().status("finished").build());
+    assertThat(task("9002")).isNull();
   }
 
   @Test
