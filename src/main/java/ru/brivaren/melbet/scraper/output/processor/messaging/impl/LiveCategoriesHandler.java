@@ -83,13 +83,13 @@ public class LiveCategoriesHandler implements BiConsumer<KStream<String, Scraper
                 .onTopOf(categoryListStream);
     }
 
-    private void saveTasks(KStream<String, List<Category>> categoryListString, TaskType taskType) {
-        categoryListString
+    private void saveTasks(KStream<String, List<Category>> categoryListStream, TaskType taskType) {
+        categoryListStream
                 .flatMapValues(value -> value)
                 .transformValues(() ->
                                 new DeduplicationTransformer<>(
                                         CATEGORIES_WINDOW_DURATION.toMillis(),
-                                        (String key, Category value1) -> value1.getId(),
+                                        (String key, Category category) -> category.getId(),
                                         CATEGORIES_STORE_NAME),
                         CATEGORIES_STORE_NAME)
                 .filter((key, value) -> value != null)
@@ -114,8 +114,8 @@ public class LiveCategoriesHandler implements BiConsumer<KStream<String, Scraper
         }
     }
 
-    private void processNoEvents(KStream<String, List<Category>> categoryListString) {
-        categoryListString.foreach((eventKey, value) -> {
+    private void processNoEvents(KStream<String, List<Category>> categoryListStream) {
+        categoryListStream.foreach((eventKey, value) -> {
             try {
                 log.debug("deleteTask: {}", eventKey);
                 monitoringTaskService.deleteTask(eventKey);
