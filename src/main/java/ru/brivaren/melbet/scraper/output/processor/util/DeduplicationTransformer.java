@@ -37,7 +37,7 @@ public class DeduplicationTransformer<K, V, E> implements ValueTransformerWithKe
     @Override
     public void init(ProcessorContext context) {
         this.context = context;
-        eventIdStore = (WindowStore<E, Long>) context.getStateStore(storeName);
+        eventIdStore = context.getStateStore(storeName);
     }
 
     @Override

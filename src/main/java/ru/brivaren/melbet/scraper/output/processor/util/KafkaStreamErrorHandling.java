@@ -82,7 +82,7 @@ public final class KafkaStreamErrorHandling {
             return new ProcessResult<>(value, result, null);
         }
 
-        static <K, V, R> ProcessResult<V, R> failed(V value, RuntimeException error) {
+        static <V, R> ProcessResult<V, R> failed(V value, RuntimeException error) {
             return new ProcessResult<>(value, null, error);
         }
 

@@ -8,7 +8,6 @@ import org.apache.kafka.common.serialization.Serde;
 import org.apache.kafka.streams.kstream.KStream;
 import org.apache.kafka.streams.kstream.Produced;
 import org.apache.kafka.streams.kstream.ValueTransformer;
-import org.apache.kafka.streams.kstream.ValueTransformerSupplier;
 import org.apache.kafka.streams.processor.ProcessorContext;
 
 import ru.brivaren.melbet.kafka.streams.HeaderInjector;
@@ -26,7 +25,7 @@ public class ToTopicErrorStreamConsumer<K, V> implements Consumer<KStream<K, Pro
     @Override
     public void accept(KStream<K, ProcessError<V>> errorStream) {
         errorStream
-                .transformValues((ValueTransformerSupplier<ProcessError<V>, V>) () -> new ValueTransformer<ProcessError<V>, V>() {
+                .transformValues(() -> new ValueTransformer<ProcessError<V>, V>() {
                             private ProcessorContext context;
 
                             @Override
